@@ -140,14 +140,10 @@ public class BizDataValidator extends SWCDataBaseValidator {
 	                GlobalParam.set("bizItemIdSet_" + String.valueOf(useOrgId), bizItemIdSet);
 				}
 				
-				// When the set is empty, the containment check below also fails, so the same
-				// message is added a second time.
 				if (bizItemIdSet == null || bizItemIdSet.size() == 0) {
 					this.addMessage(dataEntity,
 							ResManager.loadKDString("薪资档案算发薪管理组织下，该业务项目不可使用。", "BizDataValidator_40", "swc-hsas-opplugin"));
-				}
-				Long bizItemId = data.getLong("bizitem.id");
-				if (!bizItemIdSet.contains(bizItemId)) {
+				} else if (!bizItemIdSet.contains(data.getLong("bizitem.id"))) {
 					this.addMessage(dataEntity,
 							ResManager.loadKDString("薪资档案算发薪管理组织下，该业务项目不可使用。", "BizDataValidator_40", "swc-hsas-opplugin"));
 				}

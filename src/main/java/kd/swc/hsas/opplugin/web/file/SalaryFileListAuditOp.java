@@ -81,8 +81,9 @@ public class SalaryFileListAuditOp extends AbstractOperationServicePlugIn {
         PersonCertCommonHelper.calPersonCertByPersonId(pIds);
 
         // Example: files 1 and 2 with first calculation dates D1 and D2 give {1=D1, 2=D2}, which
-        // is handed to checkAndSetSalaryFileRetroDate.
+        // is handed to checkAndSetSalaryFileRetroDate; files without one are left out.
         Map<Long, Date> fileFirstBsedMap = Arrays.stream(selectedRows)
+                .filter(row -> row.getDate("firstbsed") != null)
                 .collect(Collectors.toMap(row -> row.getLong("id"), row -> row.getDate("firstbsed")));
         RetroCalService retroCalService = new RetroCalService();
         retroCalService.checkAndSetSalaryFileRetroDate(fileFirstBsedMap);
