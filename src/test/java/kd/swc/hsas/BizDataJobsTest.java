@@ -1,5 +1,7 @@
 package kd.swc.hsas;
 
+import static kd.swc.hsas.PayJobsTest.obj;
+import static kd.swc.hsas.PayJobsTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,13 +49,13 @@ public class BizDataJobsTest {
 
     @Test
     public void j08AttSaveFillsCodesPersonAndTypedValues() throws Exception {
-        DynamicObject person = save(row("hsas_person", "name", "张三"));
-        DynamicObject depemp = save(row("hrpi_depemp", "person", person));
+        DynamicObject person = save(obj("hsas_person", "name", "张三"));
+        DynamicObject depemp = save(obj("hrpi_depemp", "person", person));
         DynamicObject item = item("加班费", 1020L);
-        DynamicObject good = row(ATT, "depemp", depemp, "attbizitem", item, "currency", currency(),
+        DynamicObject good = obj(ATT, "depemp", depemp, "attbizitem", item, "currency", currency(),
                 "inputdecimalvalue", new BigDecimal("2.345"), "attstartdate", d("2024-03-01 08:30"),
                 "attenddate", d("2024-03-31"));
-        DynamicObject empty = row(ATT, "depemp", depemp, "attbizitem", item, "attstartdate", d("2024-04-01"));
+        DynamicObject empty = obj(ATT, "depemp", depemp, "attbizitem", item, "attstartdate", d("2024-04-01"));
         OperationResult result = run(ATT, "save", opt("isListOp", "false"), new AttBizDataSummarySaveOp(), null,
                 good, empty);
         assertEquals(Arrays.asList("row 1 FatalError: 业务项目“加班费”的值必须是数值。"), msgs(result));
@@ -69,12 +71,12 @@ public class BizDataJobsTest {
 
     @Test
     public void j09AuditCreatesRetroEventsForAddListeners() throws Exception {
-        DynamicObject reason = save(row("hsas_retroreason", "name", "新增"));
-        DynamicObject file = save(row("hsas_salaryfile", "number", "F1"));
+        DynamicObject reason = save(obj("hsas_retroreason", "name", "新增"));
+        DynamicObject file = save(obj("hsas_salaryfile", "number", "F1"));
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "1,3", "retroreason", reason);
         DynamicObject other = item("奖金", 1020L, "ischangelisten", true, "listenoptype", "2");
-        DynamicObject a = row(NONRECUR, "salaryfile", file, "bizitem", listening, "bsed", d("2024-02-01"));
-        DynamicObject b = row(NONRECUR, "salaryfile", file, "bizitem", other, "bsed", d("2024-02-01"));
+        DynamicObject a = obj(NONRECUR, "salaryfile", file, "bizitem", listening, "bsed", d("2024-02-01"));
+        DynamicObject b = obj(NONRECUR, "salaryfile", file, "bizitem", other, "bsed", d("2024-02-01"));
         assertTrue(run(NONRECUR, "audit", opt(), new BizDataAuditOp(), null, a, b).isSuccess());
         DynamicObject event = only(EVENT);
         assertEquals(Arrays.asList(a.getLong("id") + " 2024-02-01 1"), events());
@@ -86,12 +88,12 @@ public class BizDataJobsTest {
     @Test
     public void j10AbandonSetsStatusPersonChangesHpdiAndRetroEvents() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "2");
-        DynamicObject a = save(row(RECUR, "identifynumber", "BD1", "auditstatus", "C", "datasources", "3",
+        DynamicObject a = save(obj(RECUR, "identifynumber", "BD1", "auditstatus", "C", "datasources", "3",
                 "action", 7L, "bizitem", listening, "salaryfile", 31L, "bsed", d("2024-01-01")));
-        DynamicObject b = save(row(RECUR, "identifynumber", "BD2", "auditstatus", "A", "bizitem", listening));
+        DynamicObject b = save(obj(RECUR, "identifynumber", "BD2", "auditstatus", "A", "bizitem", listening));
         List<DynamicObject> changes = new ArrayList<>();
         for (Object[] sourceCycle : new Object[][] {{"2", 1}, {"2", 2}, {"1", 1}}) {
-            changes.add(save(row("hsas_personchange", "source", sourceCycle[0], "bizdata", a.getLong("id"),
+            changes.add(save(obj("hsas_personchange", "source", sourceCycle[0], "bizdata", a.getLong("id"),
                     "cycle", sourceCycle[1], "status", "C")));
         }
         pageCache("p10", a, b);
@@ -120,12 +122,12 @@ public class BizDataJobsTest {
     public void j11RecordAbandonAbandonsRecordsAndTheirNonRecurRows() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "2");
         DynamicObject silent = item("奖金", 1020L);
-        DynamicObject r1 = save(row(RECORD, "identifynumber", "R1", "auditstatus", "C", "datasources", "3"));
-        DynamicObject r2 = save(row(RECORD, "identifynumber", "R2", "auditstatus", "C", "datasources", "1"));
-        DynamicObject n1 = save(row(NONRECUR, "bizdatarecord", r1, "bizitem", listening, "auditstatus", "C",
+        DynamicObject r1 = save(obj(RECORD, "identifynumber", "R1", "auditstatus", "C", "datasources", "3"));
+        DynamicObject r2 = save(obj(RECORD, "identifynumber", "R2", "auditstatus", "C", "datasources", "1"));
+        DynamicObject n1 = save(obj(NONRECUR, "bizdatarecord", r1, "bizitem", listening, "auditstatus", "C",
                 "bsed", d("2024-05-01")));
-        DynamicObject n2 = save(row(NONRECUR, "bizdatarecord", r2.getLong("id"), "bizitem", silent, "auditstatus", "C"));
-        DynamicObject n3 = save(row(NONRECUR, "bizdatarecord", 1L, "bizitem", listening, "auditstatus", "C"));
+        DynamicObject n2 = save(obj(NONRECUR, "bizdatarecord", r2.getLong("id"), "bizitem", silent, "auditstatus", "C"));
+        DynamicObject n3 = save(obj(NONRECUR, "bizdatarecord", 1L, "bizitem", listening, "auditstatus", "C"));
         pageCache("p11", r1, r2);
         assertTrue(run(RECORD, "donothing_abandon", opt("opreason", "作废", "pageId", "p11"),
                 new BizDataRecordAbandonOp(), null, r1, r2).isSuccess());
@@ -145,9 +147,9 @@ public class BizDataJobsTest {
     @Test
     public void j12UpdateBsledSetsDateHistoryRecordsAndRetroEvents() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "1,3");
-        DynamicObject later = save(row(RECUR, "identifynumber", "B1", "bsled", d("2024-12-31"), "bizitem", listening,
+        DynamicObject later = save(obj(RECUR, "identifynumber", "B1", "bsled", d("2024-12-31"), "bizitem", listening,
                 "datasources", "3"));
-        DynamicObject earlier = save(row(RECUR, "identifynumber", "B2", "bsled", d("2024-03-31"), "bizitem", listening));
+        DynamicObject earlier = save(obj(RECUR, "identifynumber", "B2", "bsled", d("2024-03-31"), "bizitem", listening));
         SWCAppCache.get("hsas_bizdata_cache_key").put("updateBsledIdList",
                 Arrays.asList(later.getLong("id"), earlier.getLong("id")));
         SWCAppCache.get("hsas_bizdata_cache_key").put("updatebsled", d("2024-06-30"));
@@ -174,13 +176,13 @@ public class BizDataJobsTest {
 
     @Test
     public void j13NonRecurSaveRescalesAndCopiesOrgFields() throws Exception {
-        DynamicObject file = save(row("hsas_salaryfile", "org", 513L, "payrollregion", 21L, "payrollgroup", 22L,
+        DynamicObject file = save(obj("hsas_salaryfile", "org", 513L, "payrollregion", 21L, "payrollgroup", 22L,
                 "adminorg", 23L, "empgroup", 24L));
         DynamicObject amount = item("奖金", 1020L, "createorg", 513L);
         DynamicObject count = item("次数", 1010L, "createorg", 513L);
-        DynamicObject good = row(NONRECUR, "salaryfile", file, "bizitem", amount, "currency", currency(),
+        DynamicObject good = obj(NONRECUR, "salaryfile", file, "bizitem", amount, "currency", currency(),
                 "datavalue", "12.345", "bsed", d("2024-03-05 10:20"), "org", 9L);
-        DynamicObject bad = row(NONRECUR, "salaryfile", file, "bizitem", count, "datavalue", "abc");
+        DynamicObject bad = obj(NONRECUR, "salaryfile", file, "bizitem", count, "datavalue", "abc");
         OperationResult result = run(NONRECUR, "save", opt(), new NonRecurBizDataSaveOp(), null, good, bad);
         assertEquals(Arrays.asList("row 1 FatalError: 业务项目“次数”的值必须是数值。"), msgs(result));
         DynamicObject saved = only(NONRECUR);
@@ -192,9 +194,9 @@ public class BizDataJobsTest {
 
     @Test
     public void j14RejectSetsCachedAuditedRowsToR() throws Exception {
-        DynamicObject ok = save(row(NONRECUR, "auditstatus", "C"));
-        DynamicObject used = save(row(NONRECUR, "auditstatus", "C", "usagecount", 2));
-        DynamicObject saved = save(row(NONRECUR, "auditstatus", "A"));
+        DynamicObject ok = save(obj(NONRECUR, "auditstatus", "C"));
+        DynamicObject used = save(obj(NONRECUR, "auditstatus", "C", "usagecount", 2));
+        DynamicObject saved = save(obj(NONRECUR, "auditstatus", "A"));
         SWCAppCache.get("hsas_bizdata_cache_key").put("rejectIdList_p14", Arrays.asList(ok.getLong("id")));
         OperationResult result = run(NONRECUR, "donothing_reject", opt("opreason", "金额有误", "pageId", "p14"), null,
                 new BizDataValidator(), ok, used, saved);
@@ -206,13 +208,13 @@ public class BizDataJobsTest {
 
     @Test
     public void j15UnauditRefusesOtherSourcesUsedAndStatusE() throws Exception {
-        DynamicObject file = save(row("hsas_salaryfile", "person", row("hsas_person", "name", "李四")));
+        DynamicObject file = save(obj("hsas_salaryfile", "person", obj("hsas_person", "name", "李四")));
         DynamicObject item = item("奖金", 1020L);
-        DynamicObject ok = row(NONRECUR, "identifynumber", "U1", "datasources", "1", "auditstatus", "C");
-        DynamicObject imported = row(NONRECUR, "identifynumber", "U2", "datasources", "2", "auditstatus", "C");
-        DynamicObject used = row(NONRECUR, "identifynumber", "U3", "datasources", "1", "auditstatus", "C",
+        DynamicObject ok = obj(NONRECUR, "identifynumber", "U1", "datasources", "1", "auditstatus", "C");
+        DynamicObject imported = obj(NONRECUR, "identifynumber", "U2", "datasources", "2", "auditstatus", "C");
+        DynamicObject used = obj(NONRECUR, "identifynumber", "U3", "datasources", "1", "auditstatus", "C",
                 "nocounttimes", 1, "salaryfile", file, "bizitem", item);
-        DynamicObject statusE = row(NONRECUR, "identifynumber", "U4", "datasources", "1", "auditstatus", "E");
+        DynamicObject statusE = obj(NONRECUR, "identifynumber", "U4", "datasources", "1", "auditstatus", "E");
         OperationResult result = run(NONRECUR, "unaudit", opt(), null, new BizDataValidator(), ok, imported, used,
                 statusE);
         String onlyManual = "：仅可对数据来源为“手工新增”且为“已审核”状态的数据进行反审核。";
@@ -224,10 +226,10 @@ public class BizDataJobsTest {
 
     @Test
     public void j16UpdateBsedRefusesUnchangedNonAuditedAndUsed() throws Exception {
-        DynamicObject same = row(RECORD, "identifynumber", "R1", "auditstatus", "C", "bsed", d("2024-05-01"));
-        DynamicObject submitted = row(RECORD, "identifynumber", "R2", "auditstatus", "B", "bsed", d("2024-04-01"));
-        DynamicObject used = row(RECORD, "identifynumber", "R3", "auditstatus", "C", "usagecount", 1);
-        DynamicObject ok = row(RECORD, "identifynumber", "R4", "auditstatus", "C", "bsed", d("2024-04-01"));
+        DynamicObject same = obj(RECORD, "identifynumber", "R1", "auditstatus", "C", "bsed", d("2024-05-01"));
+        DynamicObject submitted = obj(RECORD, "identifynumber", "R2", "auditstatus", "B", "bsed", d("2024-04-01"));
+        DynamicObject used = obj(RECORD, "identifynumber", "R3", "auditstatus", "C", "usagecount", 1);
+        DynamicObject ok = obj(RECORD, "identifynumber", "R4", "auditstatus", "C", "bsed", d("2024-04-01"));
         OperationResult result = run(RECORD, "donothing_updatebsed", opt("updatebsed", "2024-05-01"), null,
                 new BizDataRecordValidator(), same, submitted, used, ok);
         String onlyAudited = "：仅支持状态为“已审核”且使用次数=0的数据更新生效日期。";
@@ -238,26 +240,26 @@ public class BizDataJobsTest {
 
     @Test
     public void rangeIsFatalOrWarningByCtrlStrategy() throws Exception {
-        DynamicObject file = save(row("hsas_salaryfile", "org", 601L));
+        DynamicObject file = save(obj("hsas_salaryfile", "org", 601L));
         DynamicObject capped = item("津贴", 1010L, "createorg", 601L, "ismaxvalnull", false,
                 "maxvalue", new BigDecimal("100"), "ctrlstrategy", "1");
         OperationResult result = run(NONRECUR, "save", opt(), new NonRecurBizDataSaveOp(), null,
-                row(NONRECUR, "salaryfile", file, "bizitem", capped, "datavalue", "150"));
+                obj(NONRECUR, "salaryfile", file, "bizitem", capped, "datavalue", "150"));
         assertEquals(Arrays.asList("row 0 FatalError: 业务项目“津贴”的值150大于最大值100。"), msgs(result));
         assertEquals(0, all(NONRECUR).length);
         DynamicObject floored = item("扣款", 1010L, "isminvalnull", false, "minvalue", BigDecimal.ZERO, "ctrlstrategy", "0");
         result = run(ATT, "save", opt("importtype", "new"), new AttBizDataSummarySaveOp(), null,
-                row(ATT, "attbizitem", floored, "inputtextvalue", "-5"));
+                obj(ATT, "attbizitem", floored, "inputtextvalue", "-5"));
         assertEquals(Arrays.asList("row 0 Warning: 业务项目“扣款”的值-5小于最小值0。"), msgs(result));
         assertEquals(new BigDecimal("-5.0000000000"), only(ATT).getBigDecimal("decimalvalue"));
     }
 
     @Test
     public void nonRecurRebuildFromDecimalIgnoresDatavalueText() throws Exception {
-        DynamicObject file = save(row("hsas_salaryfile", "org", 602L));
+        DynamicObject file = save(obj("hsas_salaryfile", "org", 602L));
         DynamicObject count = item("次数", 1010L, "createorg", 602L, "scalelimit", 2);
         OperationResult result = run(NONRECUR, "save", opt("isImport", "false", "isListOp", "false"),
-                new NonRecurBizDataSaveOp(), null, row(NONRECUR, "salaryfile", file, "bizitem", count,
+                new NonRecurBizDataSaveOp(), null, obj(NONRECUR, "salaryfile", file, "bizitem", count,
                         "datavalue", "abc", "decimalvalue", new BigDecimal("7.5")));
         assertEquals(Collections.emptyList(), msgs(result));
         assertEquals("7.50", only(NONRECUR).getString("datavalue"));
@@ -266,14 +268,17 @@ public class BizDataJobsTest {
     @Test
     public void attRowsRefusedForTextPeriodAndRepeat() throws Exception {
         DynamicObject item = item("天数", 1010L);
-        DynamicObject depemp = save(row("hrpi_depemp", "person", 41L));
+        DynamicObject depemp = save(obj("hrpi_depemp", "person", 41L));
         Object[] period = {"depemp", depemp, "attbizitem", item, "attstartdate", d("2024-03-01"),
             "attenddate", d("2024-03-31 18:00")};
-        DynamicObject first = set(row(ATT, period), "inputtextvalue", "3");
-        DynamicObject repeat = set(row(ATT, period), "inputtextvalue", "4", "attstartdate", d("2024-03-01 09:00"));
-        DynamicObject reversed = row(ATT, "depemp", depemp, "attbizitem", item, "inputtextvalue", "1",
+        DynamicObject first = obj(ATT, period);
+        first.set("inputtextvalue", "3");
+        DynamicObject repeat = obj(ATT, period);
+        repeat.set("inputtextvalue", "4");
+        repeat.set("attstartdate", d("2024-03-01 09:00"));
+        DynamicObject reversed = obj(ATT, "depemp", depemp, "attbizitem", item, "inputtextvalue", "1",
                 "attstartdate", d("2024-04-02"), "attenddate", d("2024-04-01"));
-        DynamicObject text = row(ATT, "depemp", depemp, "attbizitem", item, "inputtextvalue", "x");
+        DynamicObject text = obj(ATT, "depemp", depemp, "attbizitem", item, "inputtextvalue", "x");
         OperationResult result = run(ATT, "save", opt("importtype", "new"), new AttBizDataSummarySaveOp(), null,
                 first, repeat, reversed, text);
         assertEquals(Arrays.asList("row 3 FatalError: 业务项目“天数”的值必须是数值。",
@@ -286,19 +291,19 @@ public class BizDataJobsTest {
     public void unusableItemRefusedOnceWhetherOrgHasNoItemsOrOthers() throws Exception {
         item("他用", 1010L, "createorg", 604L);
         DynamicObject foreign = item("外部", 1030L, "createorg", 999L);
-        DynamicObject noItems = save(row("hsas_salaryfile", "org", 603L));
-        DynamicObject otherItems = save(row("hsas_salaryfile", "org", 604L));
+        DynamicObject noItems = save(obj("hsas_salaryfile", "org", 603L));
+        DynamicObject otherItems = save(obj("hsas_salaryfile", "org", 604L));
         OperationResult result = run(NONRECUR, "save", opt(), new NonRecurBizDataSaveOp(), null,
-                row(NONRECUR, "salaryfile", noItems, "bizitem", foreign, "datavalue", "a"),
-                row(NONRECUR, "salaryfile", otherItems, "bizitem", foreign, "datavalue", "b"));
+                obj(NONRECUR, "salaryfile", noItems, "bizitem", foreign, "datavalue", "a"),
+                obj(NONRECUR, "salaryfile", otherItems, "bizitem", foreign, "datavalue", "b"));
         String notUsable = " Error: 薪资档案算发薪管理组织下，该业务项目不可使用。";
         assertEquals(Arrays.asList("row 0" + notUsable, "row 1" + notUsable), msgs(result));
     }
 
     @Test
     public void rejectReasonRequiredAndBoundedOnRecords() throws Exception {
-        DynamicObject used = row(RECORD, "auditstatus", "C", "usagecount", 1);
-        DynamicObject submitted = row(RECORD, "auditstatus", "B");
+        DynamicObject used = obj(RECORD, "auditstatus", "C", "usagecount", 1);
+        DynamicObject submitted = obj(RECORD, "auditstatus", "B");
         char[] tooLong = new char[801];
         Arrays.fill(tooLong, '因');
         List<String> all = new ArrayList<>();
@@ -314,9 +319,9 @@ public class BizDataJobsTest {
     public void bsledRetroEventsNeedListenerAndADate() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "3");
         DynamicObject off = item("奖金", 1020L, "ischangelisten", false, "listenoptype", "3");
-        DynamicObject dated = save(row(NONRECUR, "bizitem", listening, "bsled", d("2024-08-31")));
-        DynamicObject undated = save(row(NONRECUR, "bizitem", listening));
-        DynamicObject notListening = save(row(NONRECUR, "bizitem", off, "bsled", d("2024-08-31")));
+        DynamicObject dated = save(obj(NONRECUR, "bizitem", listening, "bsled", d("2024-08-31")));
+        DynamicObject undated = save(obj(NONRECUR, "bizitem", listening));
+        DynamicObject notListening = save(obj(NONRECUR, "bizitem", off, "bsled", d("2024-08-31")));
         SWCAppCache.get("hsas_bizdata_cache_key").put("updateBsledIdList", Collections.emptyList());
         assertTrue(run(NONRECUR, "donothing_updatebsled", opt(), new BizDataUpdateBsledOp(), null, dated, undated,
                 notListening).isSuccess());
@@ -331,30 +336,17 @@ public class BizDataJobsTest {
     }
 
     private static DynamicObject item(String name, long dataType, Object... kv) {
-        DynamicObject item = row("hsbs_bizitem", "name", name, "datatype", dataType, "enable", "1", "status", "C",
+        DynamicObject item = obj("hsbs_bizitem", "name", name, "datatype", dataType, "enable", "1", "status", "C",
                 "isminvalnull", true, "ismaxvalnull", true);
-        return save(set(item, kv));
+        return save(item, kv);
     }
 
     private static DynamicObject currency() {
-        return save(row("bd_currency", "amtprecision", 2));
+        return save(obj("bd_currency", "amtprecision", 2));
     }
 
-    private static DynamicObject row(String entity, Object... kv) {
-        return set(new SWCDataServiceHelper(entity).generateEmptyDynamicObject(), kv);
-    }
 
-    private static DynamicObject set(DynamicObject row, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
-    }
 
-    private static DynamicObject save(DynamicObject row) {
-        new SWCDataServiceHelper(row.getEntityName()).save(new DynamicObject[] {row});
-        return row;
-    }
 
     private static DynamicObject[] all(String entity) {
         return new SWCDataServiceHelper(entity).query("*", new QFilter[0]);

@@ -1,5 +1,6 @@
 package kd.swc.hsas;
 
+import static kd.swc.hsas.PayJobsTest.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,10 +47,10 @@ public class CalSetupJobsTest {
         cfg.set("number", number);
         cfg.set("name", "步骤" + number);
         DynamicObjectCollection tree = cfg.getDynamicObjectCollection("cfgtreeent");
-        tree.add(row("cfgtreeent", "id", 11L, "pid", 0L, "stepname", "核算"));
-        tree.add(row("cfgtreeent", "id", 12L, "pid", 11L, "substepname", "计算", "entity", "hsas_calperson",
+        tree.add(obj("cfgtreeent", "id", 11L, "pid", 0L, "stepname", "核算"));
+        tree.add(obj("cfgtreeent", "id", 12L, "pid", 11L, "substepname", "计算", "entity", "hsas_calperson",
                 "iscalpersonfilter", true, "calpersontarget", "id", "calpersonfield", "calperson"));
-        cfg.getDynamicObjectCollection("stepdefpageent").add(row("stepdefpageent", "caltaskstatus", "2", "stepentid", 12L));
+        cfg.getDynamicObjectCollection("stepdefpageent").add(obj("stepdefpageent", "caltaskstatus", "2", "stepentid", 12L));
         return cfg;
     }
 
@@ -125,7 +126,7 @@ public class CalSetupJobsTest {
         tpl.set("number", number);
         tpl.set("isdefault", isDefault);
         for (Long group : groups) {
-            tpl.getDynamicObjectCollection("payrollgroups").add(row("payrollgroups", "fbasedataid_id", group));
+            tpl.getDynamicObjectCollection("payrollgroups").add(obj("payrollgroups", "fbasedataid_id", group));
         }
         return tpl;
     }
@@ -198,7 +199,7 @@ public class CalSetupJobsTest {
         tpl.set("writetasktype", taskType);
         tpl.set("ismultimeoneperiod", false);
         for (int i = 0; i < entries.length; i += 3) {
-            tpl.getDynamicObjectCollection(ENT).add(row(ENT, "seq", i / 3 + 1, "matchcolumn", entries[i],
+            tpl.getDynamicObjectCollection(ENT).add(obj(ENT, "seq", i / 3 + 1, "matchcolumn", entries[i],
                     "itemtype", entries[i + 1], "itemnumber", entries[i + 2]));
         }
         return tpl;
@@ -292,13 +293,6 @@ public class CalSetupJobsTest {
 
     // ---------- shared ----------
 
-    private static DynamicObject row(String entity, Object... kv) {
-        DynamicObject row = new DynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            row.set((String) kv[i], kv[i + 1]);
-        }
-        return row;
-    }
 
     private static OperateOption opt(String key, String value) {
         OperateOption option = OperateOption.create();

@@ -1,5 +1,6 @@
 package kd.swc.hsas;
 
+import static kd.swc.hsas.PayJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,15 +115,6 @@ public class SalaryFileJobsTest {
         assertEquals(0, result.getValidateMessages().size());
     }
 
-    private static DynamicObject row(String entity, Object... fieldValues) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(entity);
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            row.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        helper.save(new DynamicObject[] {row});
-        return row;
-    }
 
     private static DynamicObject file(String number, long boid, long person, long org, String status, Date firstBsed) {
         return row(FILE, "number", number, "boid", boid, "iscurrentversion", "1", "person", person, "org", org,
