@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -33,10 +34,11 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class OperationHost {
 
-    /** Empties the store, the app caches and the page caches. */
+    /** Empties the store, the app caches, the local memory caches and the page caches. */
     public static void reset() {
         SWCDataServiceHelper.clear();
         SWCAppCache.clear();
+        CacheFactory.clear();
         SessionManager.getCurrent().clear();
     }
 

@@ -298,6 +298,17 @@ public class BizDataJobsTest {
                 obj(NONRECUR, "salaryfile", otherItems, "bizitem", foreign, "datavalue", "b"));
         String notUsable = " Error: 薪资档案算发薪管理组织下，该业务项目不可使用。";
         assertEquals(Arrays.asList("row 0" + notUsable, "row 1" + notUsable), msgs(result));
+        // Org 604's item set stays cached until a save finds 50000 rows counted and clears "bd".
+        Object[] late = {"salaryfile", otherItems, "bizitem", item("新增", 1010L, "createorg", 604L), "datavalue", "1"};
+        List<String> refused = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            SWCAppCache.get("hsas_bizdata_cache_key").put("dealNum", 50000 * i);
+            refused.addAll(msgs(run(NONRECUR, "save", opt("isImport", "true"), new NonRecurBizDataSaveOp(), null,
+                    obj(NONRECUR, late))));
+        }
+        assertEquals(Arrays.asList("row 0" + notUsable, "row 0" + notUsable), refused);
+        assertTrue(run(NONRECUR, "save", opt("isImport", "true"), new NonRecurBizDataSaveOp(), null,
+                obj(NONRECUR, late)).isSuccess());
     }
 
     @Test

@@ -15,4 +15,8 @@ public class CacheFactory {
     public LocalMemoryCache $getLocalMemoryCache(String accountId, String region) {
         return caches.computeIfAbsent(accountId + "/" + region, k -> new LocalMemoryCache());
     }
+
+    public static void clear() {
+        COMMON.caches.clear();
+    }
 }

@@ -1,18 +1,21 @@
 package kd.swc.hsas.common.utils;
 
-import java.util.HashMap;
-import java.util.Map;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalMemoryCache;
+import kd.bos.context.RequestContext;
 
-/** Parameters kept for the current thread, shared by the calls of one request. */
+/** Parameters kept in the current account's local memory cache "bd", which BizDataValidator clears. */
 public class GlobalParam {
 
-    private static final ThreadLocal<Map<String, Object>> PARAMS = ThreadLocal.withInitial(HashMap::new);
-
     public static Object get(String key) {
-        return PARAMS.get().get(key);
+        return cache().get(key);
     }
 
     public static void set(String key, Object value) {
-        PARAMS.get().put(key, value);
+        cache().put(key, value);
+    }
+
+    private static LocalMemoryCache cache() {
+        return CacheFactory.getCommonCacheFactory().$getLocalMemoryCache(RequestContext.get().getAccountId(), "bd");
     }
 }
