@@ -151,8 +151,10 @@ public class BankJobsTest {
         DynamicObject paid = onHold(2L, "1", "caltask", obj("hsas_caltask", "id", 800L, "number", "T1"),
                 "caltableid", calRecord("4", "T1"));
         assertEquals(Arrays.asList("0:张三(P1):人员薪资档案SF1只能存在一行停缓发状态不为“已解薪”的数据，无法提交并生效。",
-                "1:李四（P2）：薪资档案编号（SF2）核算任务编码（T1）的发放状态为“已付款”，无法提交。"),
-                submit(clash, paid, onHold(3L, "1")));
+                "1:李四（P2）：薪资档案编号（SF2）核算任务编码（T1）的发放状态为“已付款”，无法提交。",
+                "3:张三(P1):人员薪资档案SF4只能存在一行停缓发状态不为“已解薪”的数据，无法提交并生效。",
+                "4:张三(P1):人员薪资档案SF4只能存在一行停缓发状态不为“已解薪”的数据，无法提交并生效。"),
+                submit(clash, paid, onHold(3L, "1"), onHold(4L, "1"), onHold(4L, "1")));
     }
 
     @Test

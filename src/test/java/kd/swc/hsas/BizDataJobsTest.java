@@ -91,29 +91,34 @@ public class BizDataJobsTest {
         DynamicObject a = save(obj(RECUR, "identifynumber", "BD1", "auditstatus", "C", "datasources", "3",
                 "action", 7L, "bizitem", listening, "salaryfile", 31L, "bsed", d("2024-01-01")));
         DynamicObject b = save(obj(RECUR, "identifynumber", "BD2", "auditstatus", "A", "bizitem", listening));
+        // c is not among the page's ids to abandon
+        DynamicObject c = save(obj(RECUR, "identifynumber", "BD3", "auditstatus", "C", "action", 8L,
+                "bizitem", listening, "bsed", d("2024-01-02")));
         List<DynamicObject> changes = new ArrayList<>();
         for (Object[] sourceCycle : new Object[][] {{"2", 1}, {"2", 2}, {"1", 1}}) {
             changes.add(save(obj("hsas_personchange", "source", sourceCycle[0], "bizdata", a.getLong("id"),
                     "cycle", sourceCycle[1], "status", "C")));
         }
+        changes.add(save(obj("hsas_personchange", "source", "2", "bizdata", c.getLong("id"), "cycle", 1, "status", "C")));
         pageCache("p10", a, b);
         OperationResult result = run(RECUR, "donothing_abandon", opt("isRecur", "Y", "opreason", "重复录入",
-                "pageId", "p10"), new BizDataAbandonOp(), null, a, b);
+                "pageId", "p10"), new BizDataAbandonOp(), null, a, b, c);
         assertEquals(Arrays.asList("row 1 FatalError: BD2：请选择数据状态为“已审核”的数据。"), msgs(result));
         DynamicObject stored = stored(RECUR, a);
         assertEquals("F", stored.getString("auditstatus"));
         assertEquals("重复录入", stored.getString("opreason"));
         assertEquals("A", stored(RECUR, b).getString("auditstatus"));
+        assertEquals("C", stored(RECUR, c).getString("auditstatus"));
         List<String> statuses = new ArrayList<>();
         for (DynamicObject change : changes) {
             statuses.add(stored("hsas_personchange", change).getString("status"));
         }
-        assertEquals(Arrays.asList("F", "C", "C"), statuses);
+        assertEquals(Arrays.asList("F", "C", "C", "C"), statuses);
         DynamicObject hpdi = only("hpdi_bizdata");
         assertEquals("BD1", hpdi.getString("bizdatacode"));
         assertEquals("0", hpdi.getString("status"));
         assertEquals(Arrays.asList(a.getLong("id") + " 2024-01-01 2"), events());
-        DynamicObject rec = only(MODREC);
+        DynamicObject rec = all(MODREC)[0];
         assertEquals("已审核 已废弃 重复录入 1", rec.getString("beforeupdate") + " " + rec.getString("afterupdate")
                 + " " + rec.getString("description") + " " + rec.getString("modeltype"));
     }

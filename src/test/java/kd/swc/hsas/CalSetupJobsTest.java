@@ -153,8 +153,9 @@ public class CalSetupJobsTest {
 
     @Test
     public void submitDefaultTemplateClearsOtherDefaultsOfItsGroups() {
-        DynamicObject t1 = seedTpls()[0];
-        OperationResult r = run(TPL, "submit", new DynamicObject[]{t1}, null, new CalResultTplSubmitOp());
+        DynamicObject[] tpls = seedTpls();
+        // T1, second in the batch, clears T2
+        OperationResult r = run(TPL, "submit", new DynamicObject[]{tpls[2], tpls[0]}, null, new CalResultTplSubmitOp());
         assertTrue(r.isSuccess());
         assertEquals("T1,T3", defaults());
     }

@@ -6,7 +6,7 @@
  * tied to a calculation task. Only when that map is non-empty does checkCalTableSubmit check the
  * linked calculation records for pay state and exported pay details. checkSalaryFileOnHoldStatus
  * always runs afterwards on the in-memory entities, rejecting task-less bills whose salary file
- * already has another active task-less bill stored.
+ * already has another active task-less bill stored or submitted with them.
  */
 package kd.swc.hsas.opplugin.validator.onhold;
 
@@ -126,8 +126,14 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
         Set<Long> salaryFileIdSet = new HashSet<>(cacheSalaryFileMap.size());
         // --本次操作中这些单据的id，查询数据库时排除
         Set<Long> onHoldIdSet = new HashSet<>(cacheSalaryFileMap.size());
+        // --本次操作中存在多张保存状态单据的薪酬档案
+        Set<Long> repeatSalaryFileIdSet = new HashSet<>(cacheSalaryFileMap.size());
         for (Map.Entry<Long, List<ExtendedDataEntity>> entry : cacheSalaryFileMap.entrySet()) {
             List<ExtendedDataEntity> cacheSalaryFileList = entry.getValue();
+            if (cacheSalaryFileList.stream().filter(dataEntity -> SWCStringUtils.equals(dataEntity.getDataEntity().getString("status"),
+                String.valueOf(OnHoldStatusEnum.STATUS_SAVE.getCode()))).count() > 1) {
+                repeatSalaryFileIdSet.add(entry.getKey());
+            }
             for (ExtendedDataEntity dataEntity : cacheSalaryFileList) {
                 DynamicObject salaryFileOnHoldObj = dataEntity.getDataEntity();
                 String onHoldStatus = salaryFileOnHoldObj.getString("status");
@@ -150,7 +156,7 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_onholdbill");
         QFilter filter = new QFilter("salaryfile.id", "in", salaryFileIdSet);
         // Excludes the submitted saved or released bills themselves, so such a bill is not counted
-        // as its own duplicate.
+        // as its own duplicate; saved bills of one file in this submission are compared above.
         filter.and("id", "not in", onHoldIdSet);
         // Active statuses here are on hold, to pay, stop pay and save. A stored bill that is
         // already released never causes a clash.
@@ -164,12 +170,12 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
         // bill 3 uses file 100, is on hold and has no task. The query returns bill 3, file 100
         // lands in querySalaryFileIdSet, and bill 7 receives message _5.
         DynamicObjectCollection onHoldColl = helper.queryOriginalCollection("id,salaryfile.id", new QFilter[] {filter});
-        if (onHoldColl == null || onHoldColl.size() == 0) {
+        if ((onHoldColl == null || onHoldColl.size() == 0) && repeatSalaryFileIdSet.isEmpty()) {
             return;
         }
         // The set collapses several stored bills on one salary file, so each submitted bill gets
         // this message only once.
-        Set<Long> querySalaryFileIdSet = new HashSet<>(onHoldColl.size());
+        Set<Long> querySalaryFileIdSet = new HashSet<>(repeatSalaryFileIdSet);
         for (DynamicObject onHoldObj : onHoldColl) {
             Long salaryFileId = onHoldObj.getLong("salaryfile.id");
             if (salaryFileId == null || salaryFileId.longValue() == 0) {

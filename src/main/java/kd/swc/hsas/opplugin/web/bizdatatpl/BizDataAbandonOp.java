@@ -5,12 +5,13 @@
  * operation, abandons the linked salary-file changes of recurring rows. It also sets the chosen
  * rows to status "F", updates them in the recurring or non-recurring entity, and pushes rows with
  * datasources "3" to the hpdi service. Afterwards endOperationTransaction asks
- * BizDataServiceHelper to check for and create retro events. The isRecur, opreason and pageId
+ * BizDataServiceHelper to check for and create retro events for the rows now abandoned. The isRecur, opreason and pageId
  * option variables steer these steps.
  */
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +99,9 @@ public class BizDataAbandonOp extends SWCDataBaseOp{
         if (dynamicObjects == null || dynamicObjects.length == 0) {
             return;
         }
+        // 仅废弃的业务数据
+        dynamicObjects = Arrays.stream(dynamicObjects).filter(data -> SWCStringUtils.equals(data.getString("auditstatus"), "F"))
+                .toArray(DynamicObject[]::new);
 
         BizDataServiceHelper.checkAndCreateRetroEventForAbandon(dynamicObjects);
     }
@@ -155,15 +159,14 @@ public class BizDataAbandonOp extends SWCDataBaseOp{
             if (SWCStringUtils.equals(isRecur, "Y")) {
                 // 先找出废弃的业务数据id
                 List<Map<String, Object>> personChangeList = new ArrayList<>(10);
-                // Person changes are gathered from every row in the batch, not just the cached
-                // ids. Rows whose salaryadjustrsn and action ids are both 0 have no linked change
-                // and are skipped.
+                // Person changes are gathered only from rows among the cached ids. Rows whose
+                // salaryadjustrsn and action ids are both 0 have no linked change and are skipped.
                 for (DynamicObject data : dynamicObjects) {
                     // 业务数据关联薪酬档案变动，生成字段：
                     // 薪酬调整原因（salaryadjustrsn），变动动作（action）
                     long salaryadjustrsn = data.getLong("salaryadjustrsn.id");
                     long action = data.getLong("action.id");
-                    if (salaryadjustrsn == 0 && action == 0) {
+                    if ((salaryadjustrsn == 0 && action == 0) || !abandonIdList.contains(data.getLong("id"))) {
                         continue;
                     }
                     Map<String, Object> personChangeMap = new HashMap<>(3);

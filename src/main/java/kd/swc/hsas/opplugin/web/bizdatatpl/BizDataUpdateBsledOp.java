@@ -129,7 +129,8 @@ public class BizDataUpdateBsledOp extends SWCDataBaseOp {
         List<Long> updateIdList = appCache.get("updateBsledIdList", List.class);
 
         Date updateBsled = appCache.get("updatebsled", Date.class);
-        appCache.remove(HSAS_BIZDATA_CACHE_KEY);
+        appCache.remove("updateBsledIdList");
+        appCache.remove("updatebsled");
 
         long userId = RequestContext.get().getCurrUserId();
 

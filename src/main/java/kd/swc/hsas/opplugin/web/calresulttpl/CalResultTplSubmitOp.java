@@ -1,7 +1,7 @@
 /*
- * Runs the same default-flag reset as the save step, but at submit time and only for the first
- * entity of the operation. It loads the records for the template's payroll groups and its id
- * before it checks the flag. It then clears isdefault on those records and saves them back, but
+ * Runs the same default-flag reset as the save step, but at submit time, for each entity of the
+ * operation. It loads the records for the template's payroll groups and its id before it checks
+ * the flag. It then clears isdefault on those records and saves them back, but
  * only when the template's flag is "1".
  */
 package kd.swc.hsas.opplugin.web.calresulttpl;
@@ -40,34 +40,34 @@ public class CalResultTplSubmitOp extends SWCDataBaseOp {
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		DynamicObject[] checkedDyObjs = e.getDataEntities();
 
-		// Only index 0 is read, and any further selected entities get no reset here.
-		DynamicObject calResultTplObj = checkedDyObjs[0];
+		for (DynamicObject calResultTplObj : checkedDyObjs) {
 
-		Long calResultTplId = Long.valueOf(calResultTplObj.getLong("id"));
+			Long calResultTplId = Long.valueOf(calResultTplObj.getLong("id"));
 
-		CalResultTplServiceHelper helper = new CalResultTplServiceHelper();
+			CalResultTplServiceHelper helper = new CalResultTplServiceHelper();
 
-		DynamicObjectCollection payRollGroups = calResultTplObj
-				.getDynamicObjectCollection("payrollgroups");
+			DynamicObjectCollection payRollGroups = calResultTplObj
+					.getDynamicObjectCollection("payrollgroups");
 
-		// 与其他核算组维度匹配后 如果当前核算组下已存在算薪模板 那么当前保存的数据要更新同核算组的默认值
-		if (payRollGroups == null || payRollGroups.size() == 0) {
-			return;
-		}
-		String isDefault = calResultTplObj.getString("isdefault");
-
-		// 删除当前核算组与其他算薪关联的默认值
-		List<Long> payRollGroupIds = payRollGroups.stream()
-				.map(o -> o.getLong("fbasedataid_id"))
-				.collect(Collectors.toList());
-		DynamicObject[] defaultInfo = helper.getCalResultTplIsDefaultInfo(payRollGroupIds, calResultTplId);
-
-		// The lookup above runs even when this check fails, and its result is then discarded.
-		if (SWCStringUtils.equals(isDefault, "1")) {
-			for (DynamicObject dataObj : defaultInfo) {
-				dataObj.set("isdefault", null);
+			// 与其他核算组维度匹配后 如果当前核算组下已存在算薪模板 那么当前保存的数据要更新同核算组的默认值
+			if (payRollGroups == null || payRollGroups.size() == 0) {
+				continue;
 			}
-			helper.updateCalResultDefaultInfo(defaultInfo);
+			String isDefault = calResultTplObj.getString("isdefault");
+
+			// 删除当前核算组与其他算薪关联的默认值
+			List<Long> payRollGroupIds = payRollGroups.stream()
+					.map(o -> o.getLong("fbasedataid_id"))
+					.collect(Collectors.toList());
+			DynamicObject[] defaultInfo = helper.getCalResultTplIsDefaultInfo(payRollGroupIds, calResultTplId);
+
+			// The lookup above runs even when this check fails, and its result is then discarded.
+			if (SWCStringUtils.equals(isDefault, "1")) {
+				for (DynamicObject dataObj : defaultInfo) {
+					dataObj.set("isdefault", null);
+				}
+				helper.updateCalResultDefaultInfo(defaultInfo);
+			}
 		}
 		return;
 	}
