@@ -5,8 +5,8 @@
  * operation, abandons the linked salary-file changes of recurring rows. It also sets the chosen
  * rows to status "F", updates them in the recurring or non-recurring entity, and pushes rows with
  * datasources "3" to the hpdi service. Afterwards endOperationTransaction asks
- * BizDataServiceHelper to check for and create retro events for the rows now abandoned. The isRecur, opreason and pageId
- * option variables steer these steps.
+ * BizDataServiceHelper to check for and create retro events for the rows now abandoned. The
+ * isRecur, opreason and pageId option variables steer these steps.
  */
 package kd.swc.hsas.opplugin.web.bizdatatpl;
 
