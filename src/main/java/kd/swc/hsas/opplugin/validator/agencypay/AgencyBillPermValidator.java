@@ -39,7 +39,7 @@ public class AgencyBillPermValidator extends AbstractValidator {
         List<Long> billIds = new ArrayList<>(extendedDataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject bill = extendedDataEntity.getDataEntity();
-            billIds.add(Long.valueOf(bill.getLong("id")));
+            billIds.add(bill.getLong("id"));
         }
         // String.valueOf turns a missing permission entry into the text "null" instead of failing
         // here.

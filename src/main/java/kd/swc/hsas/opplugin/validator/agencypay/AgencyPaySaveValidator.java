@@ -68,7 +68,7 @@ public class    AgencyPaySaveValidator extends AbstractValidator {
                 detailIds.add(ent.getLong("paydetail.id"));
             }
 
-            long billId = (long) data.getLong("id");
+            long billId = data.getLong("id");
             // 代发分录条件过滤
             DynamicObjectCollection payrollgrpmul = data.getDynamicObjectCollection("payrollgrpmul");
             // A missing payroll group collection is treated as empty so the stream below has

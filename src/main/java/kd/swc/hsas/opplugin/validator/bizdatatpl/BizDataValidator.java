@@ -153,7 +153,7 @@ public class BizDataValidator extends SWCDataBaseValidator {
 		// The dealNum counter is shared through the app cache under HSAS_BIZDATA_CACHE_KEY, so it
 		// accumulates across calls, not per batch.
 		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-        Integer dealNum = (Integer)appCache.get("dealNum", Integer.class);
+        Integer dealNum = appCache.get("dealNum", Integer.class);
         log.info("get bizDataClearId dealNum is:{}", dealNum);
         
 		// Trace: with the counter at 49990 and a batch of 20, it is stored as 50010. The next call
@@ -162,7 +162,7 @@ public class BizDataValidator extends SWCDataBaseValidator {
         	if (dealNum >= 50000) {
         		// Clears the whole local "bd" cache for the current account, not just the business
         		// item entries.
-        		LocalMemoryCache rootCache = (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getLocalMemoryCache(RequestContext.get().getAccountId(), "bd");
+        		LocalMemoryCache rootCache = CacheFactory.getCommonCacheFactory().$getLocalMemoryCache(RequestContext.get().getAccountId(), "bd");
 				if (rootCache != null) {
 					rootCache.clear();
 		        	log.info("bizdata end clear bd cache");
@@ -226,7 +226,7 @@ public class BizDataValidator extends SWCDataBaseValidator {
 		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
 		// The list is used without a null check, so the cache must hold it under
 		// "rejectIdList_<pageId>" by the time any record passes the checks below.
-		List<Long> rejectIdList = (List<Long>)appCache.get("rejectIdList_"+pageId, List.class);
+		List<Long> rejectIdList = appCache.get("rejectIdList_"+pageId, List.class);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			// opreason非空
 			if (SWCStringUtils.isEmpty(opreason)) {

@@ -486,7 +486,7 @@ public class MigrationTemplateValidator extends SWCDataBaseValidator {
             // Rows are created from the entry type's metadata so they carry the same fields as
             // rows loaded with the template.
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("hsas_migrationtpl");
-            EntityType type = (EntityType) mainType.getAllEntities().get("hsas_migrationtplent");
+            EntityType type = mainType.getAllEntities().get("hsas_migrationtplent");
             // When the list is empty nothing is added, but the user rows have already been shifted
             // by addSeqValue.
             List<PresetItemEnum> presetItemEnumList = MigrationTemplateHelper.getPresetItemEnumList(writeTaskType,isMulTimeOnePeriod);

@@ -165,7 +165,7 @@ public class OnHoldBillSubmitValidator extends SWCDataBaseValidator {
                 String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()), String.valueOf(OnHoldStatusEnum.STATUS_SAVE.getCode())});
         // Limits the clash to stored bills that also have no calculation task, matching the
         // in-memory filter above.
-        filter.and("caltask.id", "=", Integer.valueOf(0));
+        filter.and("caltask.id", "=", 0);
         // Example: submitted bill 7 is saved, has no task and uses salary file 100, and stored
         // bill 3 uses file 100, is on hold and has no task. The query returns bill 3, file 100
         // lands in querySalaryFileIdSet, and bill 7 receives message _5.

@@ -98,7 +98,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
                 return;
             }
 			//获取业务数据编号
-			List<String> bizDatacodes = (List<String>) SWCMServiceUtils.invokeSWCService("hsbs", "IHSBSBizDataCodeService",
+			List<String> bizDatacodes = SWCMServiceUtils.invokeSWCService("hsbs", "IHSBSBizDataCodeService",
 					"getBizDataCodes", new Object[] {CODE_PRE_FIX,dynamicObjects.length});
 			// One code is fetched per row, and row i takes bizDatacodes.get(i) only when its
 			// identifynumber is empty. For example, with 3 rows where row 1 already has a number,

@@ -146,7 +146,7 @@ public class BizDataAbandonOp extends SWCDataBaseOp{
         sm.setRequestThread(true);
         IFormView view = sm.getView(pageId);
         SWCPageCache cache = new SWCPageCache(view);
-        List<Long> abandonIdList = (List<Long>) cache.get("abandonIdList", List.class);
+        List<Long> abandonIdList = cache.get("abandonIdList", List.class);
         // With no cached ids, the method returns without changing rows or calling any service.
         if (abandonIdList == null || abandonIdList.size() == 0) {
             return;
@@ -219,7 +219,7 @@ public class BizDataAbandonOp extends SWCDataBaseOp{
             bizDataHelper.update(dynamicObjects);
             // The hpdi call comes after the local update, and its result map is only logged.
             if (abandonBizDataList.size() > 0) {
-                Map<String, Object> result = (Map<String, Object>) SWCMServiceUtils.invokeSWCService("hpdi", "IHPDIBizDataService",
+                Map<String, Object> result = SWCMServiceUtils.invokeSWCService("hpdi", "IHPDIBizDataService",
                         "updateBizData", new Object[] {abandonBizDataList});
                 log.info("BizDataAbandonOp result is:{}", result);
             }

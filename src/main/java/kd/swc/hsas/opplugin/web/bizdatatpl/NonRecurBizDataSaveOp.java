@@ -88,10 +88,8 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp {
             case "submit":
                 log.info("start save nonrecurbizdata,time:{}", System.currentTimeMillis());
                 doSaveBizData(dataEntities);
-                // Same array as dataEntities, whose entities doSaveBizData changed in place, so
-                // bsed is formatted on the prepared data.
-                DynamicObject[] dynamicObjects_save = event.getDataEntities();
-                formateDate(dynamicObjects_save);
+                // bsed is formatted on the entities that doSaveBizData prepared in place.
+                formateDate(dataEntities);
                 break;
             default:
                 break;

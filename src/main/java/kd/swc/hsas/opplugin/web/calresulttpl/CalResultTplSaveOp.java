@@ -35,7 +35,7 @@ public class CalResultTplSaveOp extends SWCDataBaseOp {
 
 		for (DynamicObject calResultTplObj : checkedDyObjs) {
 
-			Long calResultTplId = Long.valueOf(calResultTplObj.getLong("id"));
+			Long calResultTplId = calResultTplObj.getLong("id");
 
 			CalResultTplServiceHelper helper = new CalResultTplServiceHelper();
 

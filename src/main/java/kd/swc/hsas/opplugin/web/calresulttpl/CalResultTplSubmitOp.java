@@ -42,7 +42,7 @@ public class CalResultTplSubmitOp extends SWCDataBaseOp {
 
 		for (DynamicObject calResultTplObj : checkedDyObjs) {
 
-			Long calResultTplId = Long.valueOf(calResultTplObj.getLong("id"));
+			Long calResultTplId = calResultTplObj.getLong("id");
 
 			CalResultTplServiceHelper helper = new CalResultTplServiceHelper();
 

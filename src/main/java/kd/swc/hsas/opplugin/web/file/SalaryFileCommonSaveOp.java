@@ -32,7 +32,7 @@ public class SalaryFileCommonSaveOp extends SWCDataBaseOp {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         // Only an exact "validate" value cancels, so a missing variable gives null and the save
         // goes on.
         if (SWCStringUtils.equals("validate", validate)) {
