@@ -92,7 +92,7 @@ public class PaydetailCreateBillValitor extends AbstractValidator {
             // disagree. For example, ismustbankcard true with perbankcard.id 0 gives true ^ false
             // = true, an error. Not required with a card id of 5 gives false ^ true = true, also
             // an error.
-            boolean isNeedBankCard = dataEntity.getBoolean("ismustbankcard") ^ dataEntity.getLong("perbankcard.id") != 0;
+            boolean isBankCardMismatch = dataEntity.getBoolean("ismustbankcard") ^ dataEntity.getLong("perbankcard.id") != 0;
             boolean detailAbandonStatus = dataEntity.getBoolean("abandonedstatus");// 分录废弃状态
 
             String modifyBillStatus = dataEntity.getString("acctmodifybill.billstatus");// 账号变更单状态
@@ -123,7 +123,7 @@ public class PaydetailCreateBillValitor extends AbstractValidator {
                 continue;
             }
             // 银行卡要求与实际不符，不允许
-            if (isNeedBankCard) {
+            if (isBankCardMismatch) {
                 this.addFatalErrorMessage(extendedDataEntity, PaydetailCreateErrorEnum.NO_BANKCARD.getDescString(salaryFileNumber));
                 continue;
             }

@@ -217,10 +217,10 @@ public class BankCardImportValidator extends SWCDataBaseValidator {
      */
     private Map<Long, Long> getEmployeePersonMap(Set<Long> employeeIdSet) {
         Map<Long, Long> employeePersonMap = new HashMap<>(16);
-        SWCDataServiceHelper emlployeeHelper = new SWCDataServiceHelper("hrpi_employee");
+        SWCDataServiceHelper employeeHelper = new SWCDataServiceHelper("hrpi_employee");
         QFilter employeeFilter = new QFilter("id", "in", employeeIdSet);
         employeeFilter.and(BaseDataHisHelper.getHisCurrFilter());
-        DynamicObject[] employeeResults = emlployeeHelper.query("id,person.id", new QFilter[]{employeeFilter});
+        DynamicObject[] employeeResults = employeeHelper.query("id,person.id", new QFilter[]{employeeFilter});
         for (DynamicObject employeeResult : employeeResults) {
             Long employeeId = employeeResult.getLong("id");
             Long personId = employeeResult.getLong("person.id");
@@ -247,10 +247,10 @@ public class BankCardImportValidator extends SWCDataBaseValidator {
         // see under the data rules. A null filter list leaves the found set empty, so every row is
         // flagged.
         List<QFilter> resultFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("/UHMBBGZQ65X"
-                , "hsas_salaryfile", "2=R54LBNB728");
+                , "hsas_salaryfile", KEY_BANK_CARD_IMPORT_PERM_ID);
         Set<Long> employeeIdFileSet = new HashSet<>(16);
         if (resultFilter != null) {
-            HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", "/UHMBBGZQ65X", "hsas_salaryfile", "2=R54LBNB728");
+            HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", "/UHMBBGZQ65X", "hsas_salaryfile", KEY_BANK_CARD_IMPORT_PERM_ID);
             // Without permission for all orgs, the files are further limited to the orgs the user
             // holds permission in.
             if (!hasPermOrgResult.hasAllOrgPerm()) {

@@ -40,9 +40,9 @@ public class BankOfferLogInvalidValidator extends AbstractValidator {
     /**
      * 校验数据是否能进行报盘失效操作
      */
-    private void checkDataIsInvalid(ExtendedDataEntity dataentity, String userId) {
+    private void checkDataIsInvalid(ExtendedDataEntity extendedDataEntity, String userId) {
         // 获取报盘记录是否失效状态
-        DynamicObject dataEntity = dataentity.getDataEntity();
+        DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         boolean isFailure = dataEntity.getBoolean("isfailure");
         // 获取单据编号
         String number = dataEntity.getString("number");
@@ -52,7 +52,7 @@ public class BankOfferLogInvalidValidator extends AbstractValidator {
             String errorMsg = ResManager.loadKDString("%s: 不允许对非本人操作的报盘记录进行报盘失效。", "BankOfferLogInvalidValidator_1", "swc-hsas-opplugin");
             // 将 占位符 替换成实际 number 值
             errorMsg = String.format(Locale.ROOT, errorMsg, number);
-            this.addErrorMessage(dataentity, errorMsg);
+            this.addErrorMessage(extendedDataEntity, errorMsg);
             // Returning here means a record the user did not create gets only the ownership error,
             // even if it is also already invalid.
             return;
@@ -63,7 +63,7 @@ public class BankOfferLogInvalidValidator extends AbstractValidator {
             // true cannot be voided again.
             String errorMsg = ResManager.loadKDString("%s: 报盘记录已失效，无需重复操作。", "BankOfferLogInvalidValidator_0", "swc-hsas-opplugin");
             errorMsg = String.format(Locale.ROOT, errorMsg, number);
-            this.addErrorMessage(dataentity, errorMsg);
+            this.addErrorMessage(extendedDataEntity, errorMsg);
         }
     }
 }

@@ -91,8 +91,8 @@ public class BizDataValidator extends SWCDataBaseValidator {
     		// An item with classification "1" adds a fatal error carrying the item number; a
     		// missing item skips this check.
     		if(!ObjectUtils.isEmpty(bizItem)) {
-    			String calssification = bizItem.getString("classification");
-    			if(SWCObjectUtils.equals("1", calssification)) {
+    			String classification = bizItem.getString("classification");
+    			if(SWCObjectUtils.equals("1", classification)) {
     				String errorMsg = ResManager.loadKDString("业务项目编码“{0}”未找到，导入失败。", "BizDataValidator_43", "swc-hsas-opplugin");
     				errorMsg = MessageFormat.format(errorMsg, bizItem.getString("number"));
     				this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);

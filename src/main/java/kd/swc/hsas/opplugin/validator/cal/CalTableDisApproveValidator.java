@@ -131,8 +131,8 @@ public class CalTableDisApproveValidator extends AbstractValidator {
 
             } else if (SWCStringUtils.equals(dynamicObject.getString("paystatus"), PayStateEnum.PREPAREPAY.getCode())) {
                 // 非正常发放状态或已导出银行报盘时不允许反审批
-                boolean enableAdvancePay = bankOfferExportedIds.contains(dynamicObject.getLong("id"));
-                if (!String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode()).equals(dynamicObject.getString("onholdstatus")) || enableAdvancePay) {
+                boolean isBankOfferExported = bankOfferExportedIds.contains(dynamicObject.getLong("id"));
+                if (!String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode()).equals(dynamicObject.getString("onholdstatus")) || isBankOfferExported) {
                     // 核算记录生成的对应明细已进入付款准备，无法直接反审批。
                     String errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("编号为%s的档案：核算记录生成的对应明细已进入付款准备，无法直接反审批。", "CalTableDisApproveValidator_5", "swc-hsas-opplugin"), dynamicObject.getString(FILEVNUMBER));
                     addErrorMessage(entity, errorMsg);

@@ -66,17 +66,17 @@ public class MigrationTemplateValidator extends SWCDataBaseValidator {
             }
         } else if (SWCStringUtils.equals("unaudit", operateKey)) {
             // 反审核操作列表校验
-            checkUnAuidt();
+            checkUnAudit();
 
         }
 
     }
 
-    private void checkUnAuidt() {
+    private void checkUnAudit() {
         // Ids of the whole batch are gathered so that one query covers every template instead of
         // one query per template.
         List<Long> idList = Arrays.stream(dataEntities)
-                .map(dataEntitie -> dataEntitie.getDataEntity().getLong("id"))
+                .map(dataEntity -> dataEntity.getDataEntity().getLong("id"))
                 .collect(Collectors.toList());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_importtask");
         // Only the migrationtpl.id field of matching import tasks is read, which is all the

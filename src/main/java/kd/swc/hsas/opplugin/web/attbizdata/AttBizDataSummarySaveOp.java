@@ -43,7 +43,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
 	/**
 	 * Prefix sent with each request for a batch of identify numbers.
 	 */
-	private static final String CODE_PRE_FIX= "HSAS";
+	private static final String CODE_PREFIX= "HSAS";
 
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -99,7 +99,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
             }
 			//获取业务数据编号
 			List<String> bizDatacodes = SWCMServiceUtils.invokeSWCService("hsbs", "IHSBSBizDataCodeService",
-					"getBizDataCodes", new Object[] {CODE_PRE_FIX,dynamicObjects.length});
+					"getBizDataCodes", new Object[] {CODE_PREFIX,dynamicObjects.length});
 			// One code is fetched per row, and row i takes bizDatacodes.get(i) only when its
 			// identifynumber is empty. For example, with 3 rows where row 1 already has a number,
 			// codes 0 and 2 are used and code 1 is not.
@@ -188,7 +188,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
 			return;
 		}
 		String textValue = null;
-		Object date = null;
+		Object value = null;
 		// Three cases follow. A non-import with isListOp "false" converts the input fields, and an
 		// import parses inputtextvalue. Any other combination, for example isListOp missing and no
 		// importtype, changes nothing.
@@ -198,9 +198,9 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
 			if(datatypeId == 1030L){//文本
 				textValue = obj.getString("inputtextvalue");
 			}else if(datatypeId == 1050L){//日期
-				date = obj.getDate("inputdatevalue");
-				obj.set("datevalue",date);
-				textValue = SWCDateTimeUtils.format((Date) date, "yyyy-MM-dd");
+				value = obj.getDate("inputdatevalue");
+				obj.set("datevalue",value);
+				textValue = SWCDateTimeUtils.format((Date) value, "yyyy-MM-dd");
 			}else if(datatypeId == 1010L || datatypeId == 1020L) {//数值或金额
 				BigDecimal bigDecimal = obj.getBigDecimal("inputdecimalvalue");
 				Object scalelimit = attbizitem.get("scalelimit");
@@ -227,18 +227,17 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
 			textValue = obj.getString("inputtextvalue");
 		    if(datatypeId ==1050L){//日期
                 try {
-                    date = SWCDateTimeUtils.parseDate(textValue, "yyyy-MM-dd");
+                    value = SWCDateTimeUtils.parseDate(textValue, "yyyy-MM-dd");
                 } catch (Exception e) {
                     LOGGER.error("parse date value error",e);
                     // Text that does not parse as yyyy-MM-dd is logged and replaced with the
                     // current date and time.
-                    date = new Date();
+                    value = new Date();
                 }
-                obj.set("datevalue", date);
+                obj.set("datevalue", value);
             }else if(datatypeId ==1010L || datatypeId ==1020L){//数值、金额
-		        // The text must be a valid decimal. The date variable is reused here to hold the
-		        // BigDecimal.
-		        date = new BigDecimal(textValue);
+		        // The text must be a valid decimal.
+		        value = new BigDecimal(textValue);
                 Object scalelimit = attbizitem.get("scalelimit");
                 int limit = 10;
                 if(!SWCObjectUtils.isEmpty(scalelimit)){
@@ -249,13 +248,13 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
                     // worked out, the same precedence as in the manual branch.
                     limit = obj.getInt("currency.amtprecision");
                 }
-                date = ((BigDecimal) date).setScale(limit,RoundingMode.HALF_UP);
+                value = ((BigDecimal) value).setScale(limit,RoundingMode.HALF_UP);
                 if(datatypeId ==1020L){
-                    obj.set("amountvalue",date);
+                    obj.set("amountvalue",value);
                 }else{
-                    obj.set("decimalvalue",date);
+                    obj.set("decimalvalue",value);
                 }
-                textValue = ((BigDecimal) date).toPlainString();
+                textValue = ((BigDecimal) value).toPlainString();
             }
 			// Imported rows that are not amounts have their currency cleared.
 			if(datatypeId != 1020L){
