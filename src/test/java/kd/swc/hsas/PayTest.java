@@ -26,8 +26,8 @@ import kd.swc.hsas.opplugin.validator.agencypay.AgencyPaySaveValidator;
 import kd.swc.hsas.opplugin.validator.agencypay.PaydetailCreateBillValitor;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
-/* Jobs J17-J20 (accumulators, agency pay bills, pay details) through OperationHost on seeded rows. */
-public class PayJobsTest {
+/* Accumulators, agency pay bills and pay details through OperationHost on seeded rows. */
+public class PayTest {
 
     static final String ABANDONED = "发放明细已废弃，无法生成代发单。";
     static final String LOCKED = "数据正在被其他操作（other）处理，请稍后再试。";
@@ -90,7 +90,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j17EnableAccumulators() {
+    public void enableAccumulators() {
         DynamicObject plain = row("hsas_accumulator", "isacccalnoorder", false);
         DynamicObject noOrder = row("hsas_accumulator", "isacccalnoorder", true);
         DynamicObject param = row("hsbp_salaryparam", "id", 1L, "acccalnoorder", "0");
@@ -102,7 +102,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j18OperateAgencyPayBills() {
+    public void operateAgencyPayBills() {
         long grp = row("hsas_payrollgrp", "name", "月薪组").getLong("id");
         DynamicObject own = row("hsas_agencypaybill", "payrollgrpmul", coll("grp", "fbasedataid_id", grp));
         DynamicObject foreign = row("hsas_agencypaybill", "payrollgrpmul", coll("grp", "fbasedataid_id", grp, 99L));
@@ -132,7 +132,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j19SaveAgencyPayBills() {
+    public void saveAgencyPayBills() {
         long good = detail();
         long paid = detail("paystate", "4");
         assertEquals(Arrays.asList("1:代发分录第2行：数据发生变化，不符合添加条件，请确认调整。", "2:代发分录不能为空。"),
@@ -180,7 +180,7 @@ public class PayJobsTest {
     }
 
     @Test
-    public void j20CreateBillFromPayDetails() {
+    public void createBillFromPayDetails() {
         DynamicObject good = payDetail("F1");
         DynamicObject abandoned = payDetail("F2", "abandonedstatus", true);
         DynamicObject locked = payDetail("F3");

@@ -1,6 +1,6 @@
 package kd.swc.hsas;
 
-import static kd.swc.hsas.PayJobsTest.row;
+import static kd.swc.hsas.PayTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,7 @@ import kd.swc.hsas.opplugin.web.file.SalaryFileCommonSaveOp;
 import kd.swc.hsas.opplugin.web.file.SalaryFileListAuditOp;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
-public class SalaryFileJobsTest {
+public class SalaryFileTest {
 
     private static final String FILE = "hsas_salaryfile";
 
@@ -34,7 +34,7 @@ public class SalaryFileJobsTest {
     }
 
     @Test
-    public void j1SaveCardRefreshesBizDataAndOpenOnHoldBills() {
+    public void saveCardRefreshesBizDataAndOpenOnHoldBills() {
         DynamicObject f1 = file("F1", 100L, 1L, 10L, "A", null);
         DynamicObject nonRecur = row("hsas_nonrecurbizdata", "salaryfile", f1, "org", 10L);
         DynamicObject recur = row("hsas_recurbizdata", "salaryfile", f1, "org", 10L);
@@ -68,7 +68,7 @@ public class SalaryFileJobsTest {
     }
 
     @Test
-    public void j2AuditSetsPersonsChangesCertsAndRetroDates() {
+    public void auditSetsPersonsChangesCertsAndRetroDates() {
         long p1 = row("hsas_person", "status", "A").getLong("id");
         long p2 = row("hsas_person", "status", "A").getLong("id");
         long p3 = row("hsas_person", "status", "A").getLong("id");

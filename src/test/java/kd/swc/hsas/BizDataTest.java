@@ -1,7 +1,7 @@
 package kd.swc.hsas;
 
-import static kd.swc.hsas.PayJobsTest.obj;
-import static kd.swc.hsas.PayJobsTest.save;
+import static kd.swc.hsas.PayTest.obj;
+import static kd.swc.hsas.PayTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +38,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
-public class BizDataJobsTest {
+public class BizDataTest {
     static final String ATT = "hsas_attbizdata", NONRECUR = "hsas_nonrecurbizdata", RECUR = "hsas_recurbizdata",
             RECORD = "hsas_bizdatarecord", EVENT = "hsas_retroevent", MODREC = "hsas_bizdatamodifyrec";
 
@@ -48,7 +48,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j08AttSaveFillsCodesPersonAndTypedValues() throws Exception {
+    public void attSaveFillsCodesPersonAndTypedValues() throws Exception {
         DynamicObject person = save(obj("hsas_person", "name", "张三"));
         DynamicObject depemp = save(obj("hrpi_depemp", "person", person));
         DynamicObject item = item("加班费", 1020L);
@@ -70,7 +70,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j09AuditCreatesRetroEventsForAddListeners() throws Exception {
+    public void auditCreatesRetroEventsForAddListeners() throws Exception {
         DynamicObject reason = save(obj("hsas_retroreason", "name", "新增"));
         DynamicObject file = save(obj("hsas_salaryfile", "number", "F1"));
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "1,3", "retroreason", reason);
@@ -86,7 +86,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j10AbandonSetsStatusPersonChangesHpdiAndRetroEvents() throws Exception {
+    public void abandonSetsStatusPersonChangesHpdiAndRetroEvents() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "2");
         DynamicObject a = save(obj(RECUR, "identifynumber", "BD1", "auditstatus", "C", "datasources", "3",
                 "action", 7L, "bizitem", listening, "salaryfile", 31L, "bsed", d("2024-01-01")));
@@ -124,7 +124,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j11RecordAbandonAbandonsRecordsAndTheirNonRecurRows() throws Exception {
+    public void recordAbandonAbandonsRecordsAndTheirNonRecurRows() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "2");
         DynamicObject silent = item("奖金", 1020L);
         DynamicObject r1 = save(obj(RECORD, "identifynumber", "R1", "auditstatus", "C", "datasources", "3"));
@@ -150,7 +150,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j12UpdateBsledSetsDateHistoryRecordsAndRetroEvents() throws Exception {
+    public void updateBsledSetsDateHistoryRecordsAndRetroEvents() throws Exception {
         DynamicObject listening = item("补贴", 1020L, "ischangelisten", true, "listenoptype", "1,3");
         DynamicObject later = save(obj(RECUR, "identifynumber", "B1", "bsled", d("2024-12-31"), "bizitem", listening,
                 "datasources", "3"));
@@ -180,7 +180,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j13NonRecurSaveRescalesAndCopiesOrgFields() throws Exception {
+    public void nonRecurSaveRescalesAndCopiesOrgFields() throws Exception {
         DynamicObject file = save(obj("hsas_salaryfile", "org", 513L, "payrollregion", 21L, "payrollgroup", 22L,
                 "adminorg", 23L, "empgroup", 24L));
         DynamicObject amount = item("奖金", 1020L, "createorg", 513L);
@@ -198,7 +198,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j14RejectSetsCachedAuditedRowsToR() throws Exception {
+    public void rejectSetsCachedAuditedRowsToR() throws Exception {
         DynamicObject ok = save(obj(NONRECUR, "auditstatus", "C"));
         DynamicObject used = save(obj(NONRECUR, "auditstatus", "C", "usagecount", 2));
         DynamicObject saved = save(obj(NONRECUR, "auditstatus", "A"));
@@ -212,7 +212,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j15UnauditRefusesOtherSourcesUsedAndStatusE() throws Exception {
+    public void unauditRefusesOtherSourcesUsedAndStatusE() throws Exception {
         DynamicObject file = save(obj("hsas_salaryfile", "person", obj("hsas_person", "name", "李四")));
         DynamicObject item = item("奖金", 1020L);
         DynamicObject ok = obj(NONRECUR, "identifynumber", "U1", "datasources", "1", "auditstatus", "C");
@@ -230,7 +230,7 @@ public class BizDataJobsTest {
     }
 
     @Test
-    public void j16UpdateBsedRefusesUnchangedNonAuditedAndUsed() throws Exception {
+    public void updateBsedRefusesUnchangedNonAuditedAndUsed() throws Exception {
         DynamicObject same = obj(RECORD, "identifynumber", "R1", "auditstatus", "C", "bsed", d("2024-05-01"));
         DynamicObject submitted = obj(RECORD, "identifynumber", "R2", "auditstatus", "B", "bsed", d("2024-04-01"));
         DynamicObject used = obj(RECORD, "identifynumber", "R3", "auditstatus", "C", "usagecount", 1);

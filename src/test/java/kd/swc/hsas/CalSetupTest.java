@@ -1,6 +1,6 @@
 package kd.swc.hsas;
 
-import static kd.swc.hsas.PayJobsTest.obj;
+import static kd.swc.hsas.PayTest.obj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +26,8 @@ import kd.swc.hsas.opplugin.web.calstep.CalStepCfgSaveOp;
 import kd.swc.hsas.opplugin.web.calstep.CalStepCfgSubmitOp;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
-/** J3–J7 and J24: calculation step setups, result templates and migration templates. */
-public class CalSetupJobsTest {
+/** Calculation step setups, result templates and migration templates. */
+public class CalSetupTest {
 
     private static final String CFG = "hsas_calstepcfg";
     private static final String TPL = "hsas_calresulttpl";
@@ -39,7 +39,7 @@ public class CalSetupJobsTest {
         OperationHost.reset();
     }
 
-    // ---------- J3–J5: calculation step setups ----------
+    // ---------- calculation step setups ----------
 
     /** A complete setup: a step with one sub step (calculation person filter) and a page for it. */
     private static DynamicObject cfg(String number) {
@@ -119,7 +119,7 @@ public class CalSetupJobsTest {
                 "2 FatalError D3：页面定义第1行：请选择“核算任务状态”。"), msgs(r));
     }
 
-    // ---------- J6–J7: calculation result templates ----------
+    // ---------- calculation result templates ----------
 
     private static DynamicObject tpl(String number, String isDefault, Long... groups) {
         DynamicObject tpl = new DynamicObject(TPL);
@@ -168,7 +168,7 @@ public class CalSetupJobsTest {
         assertEquals("T1,T2,T3,T5", defaults());
     }
 
-    // ---------- J24: migration templates ----------
+    // ---------- migration templates ----------
 
     private static long item(String entity, String number, String enable, long dataType, long org) {
         DynamicObject item = new SWCDataServiceHelper(entity).generateEmptyDynamicObject();

@@ -1,11 +1,11 @@
 package kd.swc.hsas;
 
-import static kd.swc.hsas.PayJobsTest.file;
-import static kd.swc.hsas.PayJobsTest.obj;
-import static kd.swc.hsas.PayJobsTest.opt;
-import static kd.swc.hsas.PayJobsTest.row;
-import static kd.swc.hsas.PayJobsTest.run;
-import static kd.swc.hsas.PayJobsTest.save;
+import static kd.swc.hsas.PayTest.file;
+import static kd.swc.hsas.PayTest.obj;
+import static kd.swc.hsas.PayTest.opt;
+import static kd.swc.hsas.PayTest.row;
+import static kd.swc.hsas.PayTest.run;
+import static kd.swc.hsas.PayTest.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
@@ -23,8 +23,8 @@ import kd.swc.hsas.opplugin.validator.bankoffer.BankOfferLogInvalidValidator;
 import kd.swc.hsas.opplugin.validator.cal.CalTableDisApproveValidator;
 import kd.swc.hsas.opplugin.validator.onhold.OnHoldBillSubmitValidator;
 
-/* Jobs J21-J23 and J25 (bank cards, bank offers, calculation records, on-hold bills) through OperationHost. */
-public class BankJobsTest {
+/* Bank cards, bank offers, calculation records and on-hold bills through OperationHost. */
+public class BankTest {
 
     static final String EXISTS = "银行卡号已存在，请重新填写。\n";
 
@@ -51,7 +51,7 @@ public class BankJobsTest {
     }
 
     @Test
-    public void j21ImportBankCards() {
+    public void importBankCards() {
         long e1 = employee(501L, true);
         long e2 = employee(502L, true);
         long e3 = employee(503L, false);
@@ -79,7 +79,7 @@ public class BankJobsTest {
     }
 
     @Test
-    public void j22InvalidateBankOfferLogs() {
+    public void invalidateBankOfferLogs() {
         assertEquals(Arrays.asList("1:L2: 不允许对非本人操作的报盘记录进行报盘失效。", "2:L3: 报盘记录已失效，无需重复操作。",
                 "3:L4: 不允许对非本人操作的报盘记录进行报盘失效。"),
                 run("hsas_bankofferlog", "invalid", opt(), new BankOfferLogInvalidValidator(),
@@ -99,7 +99,7 @@ public class BankJobsTest {
     }
 
     @Test
-    public void j23DisapproveCalRecords() {
+    public void disapproveCalRecords() {
         assertEquals(Collections.singletonList("1:" + file("S2", "核算记录生成的对应明细已付款，无法直接反审批。")),
                 disapprove(calPerson("S1", "paystatus", "5"), calPerson("S2", "paystatus", "4")));
     }
@@ -145,7 +145,7 @@ public class BankJobsTest {
     }
 
     @Test
-    public void j25SubmitOnHoldBills() {
+    public void submitOnHoldBills() {
         onHold(1L, "2");
         DynamicObject clash = onHold(1L, "1");
         DynamicObject paid = onHold(2L, "1", "caltask", obj("hsas_caltask", "id", 800L, "number", "T1"),
